@@ -132,6 +132,7 @@ public class BarcodeReader {
 				barcode.formatString = Barcode.getFormatString(barcode.format);
 				result.barcodes[0] = barcode;
 			}
+			result.errorString = getErrorString(result.errorCode);
 		}
 		else if (filename.toLowerCase().endsWith(".jpg") || filename.toLowerCase().endsWith(".jpeg") || filename.toLowerCase().endsWith(".png")) {
 			BitmapFactory.Options options = new BitmapFactory.Options();

@@ -69,9 +69,10 @@ public class BarcodeReader {
 
 	/**
 	 * Returns a power-of-two shrink factor, or 1 when the image fits. The needed memory is taken
-	 * as 2.5 times stride*height and compared with maxMemory minus totalMemory. The linear factor
-	 * is the square root of that ratio. When it exceeds 1, it is raised to at least the longer
-	 * side divided by 3200, then rounded up to a power of two. Example: 4000x3000 at stride 16000
+	 * as 2.5 times stride*height and compared with maxMemory minus the used heap (totalMemory
+	 * minus freeMemory). The linear factor is the square root of that ratio. When it exceeds 1,
+	 * it is raised to at least the longer side divided by 3200, then rounded up to a power of
+	 * two, at most 2^30. Example: 4000x3000 at stride 16000
 	 * needs 120,000,000 bytes; with 30,000,000 free the factor is sqrt(4) = 2, the floor is 1.25,
 	 * and the result is 2.
 	 */
@@ -79,7 +80,7 @@ public class BarcodeReader {
 		int red = 1;
    		long max = Runtime.getRuntime().maxMemory();
    		long total = Runtime.getRuntime().totalMemory();
-   		long free = max - total;
+   		long free = max - total + Runtime.getRuntime().freeMemory();
 		int len = stride * height;
 		// len*2 + len/2 gives 2.5 times len.
 		len = (len << 1) + (len >> 1);
@@ -93,7 +94,7 @@ public class BarcodeReader {
 			if (ration < rSizeLimit)
 				ration = rSizeLimit;
 			while (true) {
-				if (ration <= red)
+				if (ration <= red || red == 1 << 30)
 					break;
 				else
 					red <<= 1;

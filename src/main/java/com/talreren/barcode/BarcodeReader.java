@@ -486,7 +486,7 @@ public class BarcodeReader {
 	public void readSingleAsync(String filename, long barcodeFormat, FinishCallback finishCallback) {
 		// Each async call starts its own thread. The callback runs on that worker thread, not on
 		// the calling thread.
-		Executor.execute(new ReadFileRunnable(filename, barcodeFormat, finishCallback));
+		mExecutor.execute(new ReadFileRunnable(filename, barcodeFormat, finishCallback));
 	}
 
 	/**
@@ -497,7 +497,7 @@ public class BarcodeReader {
 	 * @param finishCallback	A callback interface to return the result.
 	 */
 	public void readSingleAsync(Bitmap bitmap, long barcodeFormat, FinishCallback finishCallback) {
-		Executor.execute(new ReadBitmapRunnable(bitmap, barcodeFormat, finishCallback));
+		mExecutor.execute(new ReadBitmapRunnable(bitmap, barcodeFormat, finishCallback));
 	}
 
 	/**
@@ -510,7 +510,7 @@ public class BarcodeReader {
 	 * @param finishCallback	A callback interface to return the result.
 	 */
 	public void readSingleAsync(byte[] buffer, int width, int height, long barcodeFormat, FinishCallback finishCallback) {
-		Executor.execute(new ReadBufferRunnable(buffer, width, height, barcodeFormat, 0, 0, 0, 0, finishCallback));
+		mExecutor.execute(new ReadBufferRunnable(buffer, width, height, barcodeFormat, 0, 0, 0, 0, finishCallback));
 	}
 
 	/**
@@ -526,7 +526,7 @@ public class BarcodeReader {
 	 * @param finishCallback	A callback interface to return the result.
 	 */
 	public void readSingleRectAsync(byte[] buffer, int width, int height, long barcodeFormat, int iRectLeft, int iRectTop, int iRectWidth, int iRectHeight, FinishCallback finishCallback) {
-		Executor.execute(new ReadBufferRunnable(buffer, width, height, barcodeFormat, iRectLeft, iRectTop, iRectWidth, iRectHeight, finishCallback));
+		mExecutor.execute(new ReadBufferRunnable(buffer, width, height, barcodeFormat, iRectLeft, iRectTop, iRectWidth, iRectHeight, finishCallback));
 	}
 
 	/**
@@ -538,11 +538,7 @@ public class BarcodeReader {
 		}
 	}
 
-	/**
-	 * The field name hides the java.util.concurrent.Executor type, so Executor.execute calls this
-	 * instance.
-	 */
-	private ThreadPerTaskExecutor Executor = new ThreadPerTaskExecutor();
+	private ThreadPerTaskExecutor mExecutor = new ThreadPerTaskExecutor();
 
 	private class ReadFileRunnable implements Runnable {
 		private FinishCallback mCallback;

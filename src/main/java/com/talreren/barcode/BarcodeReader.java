@@ -77,30 +77,30 @@ public class BarcodeReader {
 	 * and the result is 2.
 	 */
 	private int calcZoomFactor(int width, int height, int stride) {
-		int red = 1;
+		int factor = 1;
    		long max = Runtime.getRuntime().maxMemory();
    		long total = Runtime.getRuntime().totalMemory();
    		long free = max - total + Runtime.getRuntime().freeMemory();
 		int len = stride * height;
 		// len*2 + len/2 gives 2.5 times len.
 		len = (len << 1) + (len >> 1);
-		double ration = 1.0 * len / free;
-		ration = Math.sqrt(ration);
-		if (ration > 1) {
-			int pixelsCount = width;
+		double ratio = 1.0 * len / free;
+		ratio = Math.sqrt(ratio);
+		if (ratio > 1) {
+			int longerSide = width;
 			if (height > width)
-				pixelsCount = height;
-			double rSizeLimit = 1.0 * pixelsCount / 3200;
-			if (ration < rSizeLimit)
-				ration = rSizeLimit;
+				longerSide = height;
+			double rSizeLimit = 1.0 * longerSide / 3200;
+			if (ratio < rSizeLimit)
+				ratio = rSizeLimit;
 			while (true) {
-				if (ration <= red || red == 1 << 30)
+				if (ratio <= factor || factor == 1 << 30)
 					break;
 				else
-					red <<= 1;
+					factor <<= 1;
 			}
 		}
-		return red;
+		return factor;
 	}
 
 	public BarcodeReader(String licenseKey) {

@@ -235,7 +235,7 @@ public class BarcodeReader {
 				int height = bitmap.getHeight();
 
 				int zoomFactor = calcZoomFactor(width, height, stride);
-				byte[] res = null;
+				byte[] pixels = null;
 				if (zoomFactor > 1)
 				{
 					if (zoomFactor > 16)
@@ -249,16 +249,16 @@ public class BarcodeReader {
 					height /= zoomFactor;
 					// The scaled copy is reduced to one gray byte per pixel before the native
 					// read. dataFormat becomes GRAY below.
-					Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, width, height, false);
+					Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
 
-					stride = bitmap2.getRowBytes();
-					byte[] tempres = new byte[stride * height];
-					ByteBuffer buffer = ByteBuffer.wrap(tempres);
-					bitmap2.copyPixelsToBuffer(buffer);
+					stride = scaledBitmap.getRowBytes();
+					byte[] scaledPixels = new byte[stride * height];
+					ByteBuffer buffer = ByteBuffer.wrap(scaledPixels);
+					scaledBitmap.copyPixelsToBuffer(buffer);
 
 					// Downscaled image is converted to 8-bit grayscale
-					res = new byte[width * height];
-					if (bitmap2.getConfig() == Bitmap.Config.ARGB_8888)
+					pixels = new byte[width * height];
+					if (scaledBitmap.getConfig() == Bitmap.Config.ARGB_8888)
 					{
 						for (int y = 0; y < height; y++)
 						{
@@ -266,9 +266,9 @@ public class BarcodeReader {
 							{
 								// Bytes 0 to 2 of each 4-byte pixel are read as R, G and B. Byte 3
 								// is skipped.
-								int r = (tempres[y * stride + x * 4 + 0]) & 0xFF;
-								int g = (tempres[y * stride + x * 4 + 1]) & 0xFF;
-								int b = (tempres[y * stride + x * 4 + 2]) & 0xFF;
+								int r = (scaledPixels[y * stride + x * 4 + 0]) & 0xFF;
+								int g = (scaledPixels[y * stride + x * 4 + 1]) & 0xFF;
+								int b = (scaledPixels[y * stride + x * 4 + 2]) & 0xFF;
 								// The weights add up to 65536, so shifting right by 16 gives a
 								// weighted average in the range 0 to 255.
 								byte gray = (byte)((r * 19562
@@ -277,11 +277,11 @@ public class BarcodeReader {
 										+ b
 										* 7424) >> 16);
 
-								res[y * width + x] = gray;
+								pixels[y * width + x] = gray;
 							}
 						}
 					}
-					else if (bitmap2.getConfig() == Bitmap.Config.RGB_565)
+					else if (scaledBitmap.getConfig() == Bitmap.Config.RGB_565)
 					{
 						for (int y = 0; y < height; y++)
 						{
@@ -289,7 +289,7 @@ public class BarcodeReader {
 							{
 								// Each pixel is two bytes, high byte second. The 5-6-5 fields are
 								// widened to 8 bits; for example, a red field of 31 becomes 248.
-								short rgb = (short)(tempres[y * stride + x * 2 + 1] << 8 | tempres[y * stride + x * 2] & 0xff);
+								short rgb = (short)(scaledPixels[y * stride + x * 2 + 1] << 8 | scaledPixels[y * stride + x * 2] & 0xff);
 								int r = ((rgb & 0xF800) >> 11) << 3;
 								int g = ((rgb & 0x07E0) >> 5) << 2;
 								int b = (rgb & 0x001F) << 3;
@@ -299,23 +299,23 @@ public class BarcodeReader {
 										+ b
 										* 7424) >> 16);
 
-								res[y * width + x] = gray;
+								pixels[y * width + x] = gray;
 							}
 						}
 					}
 					dataFormat = GRAY;
-					bitmap2.recycle();
+					scaledBitmap.recycle();
 				}
 				else
 				{
 					// The unscaled path sends the raw pixels, including any row padding counted in
 					// stride.
-					res = new byte[stride * height];
-					ByteBuffer buffer = ByteBuffer.wrap(res);
+					pixels = new byte[stride * height];
+					ByteBuffer buffer = ByteBuffer.wrap(pixels);
 					bitmap.copyPixelsToBuffer(buffer);
 				}
 
-				Barcode barcode = nativeRead(res, width, height, dataFormat, barcodeFormat, 0, zoomFactor, result);
+				Barcode barcode = nativeRead(pixels, width, height, dataFormat, barcodeFormat, 0, zoomFactor, result);
 				if (barcode != null) {
 					result.barcodes = new Barcode[1];
 					barcode.formatString = Barcode.getFormatString(barcode.format);

@@ -216,7 +216,7 @@ public class BarcodeReader {
 				case ARGB_8888:
 					// The premultiplied check only runs on API 17 and above. Older devices always
 					// send plain ARGB_8888.
-					if (android.os.Build.VERSION.SDK_INT > 16) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 						if (nativeIsPremultiplied(bitmap))
 							dataFormat = ARGB_8888_Premultiplied;
 					}
